@@ -42,67 +42,67 @@ open class StreamAudioPlayerByJsProxy {
 	 * again passes the same function object.
 	 */
 	open fun onStartedByJs(callback:UTSCallback){
-		this.__instance.onStarted(callback.fnJS ?: run {
+		this.__instance.onStarted((callback.fnJS ?: run {
 			callback.fnJS = fun() {
 				callback.invoke();
 			};
 			callback.fnJS;
-		} as () -> Unit);
+		}) as () -> Unit);
 	}
 	open fun onPausedByJs(callback:UTSCallback){
-		this.__instance.onPaused(callback.fnJS ?: run {
+		this.__instance.onPaused((callback.fnJS ?: run {
 			callback.fnJS = fun() {
 				callback.invoke();
 			};
 			callback.fnJS;
-		} as () -> Unit);
+		}) as () -> Unit);
 	}
 	open fun onResumedByJs(callback:UTSCallback){
-		this.__instance.onResumed(callback.fnJS ?: run {
+		this.__instance.onResumed((callback.fnJS ?: run {
 			callback.fnJS = fun() {
 				callback.invoke();
 			};
 			callback.fnJS;
-		} as () -> Unit);
+		}) as () -> Unit);
 	}
 	open fun onStoppedByJs(callback:UTSCallback){
-		this.__instance.onStopped(callback.fnJS ?: run {
+		this.__instance.onStopped((callback.fnJS ?: run {
 			callback.fnJS = fun() {
 				callback.invoke();
 			};
 			callback.fnJS;
-		} as () -> Unit);
+		}) as () -> Unit);
 	}
 	open fun onCompletedByJs(callback:UTSCallback){
-		this.__instance.onCompleted(callback.fnJS ?: run {
+		this.__instance.onCompleted((callback.fnJS ?: run {
 			callback.fnJS = fun() {
 				callback.invoke();
 			};
 			callback.fnJS;
-		} as () -> Unit);
+		}) as () -> Unit);
 	}
 	/**
 	 * The cast checks arity, so a UTSCallback whose fnJS was already set as a no-argument wrapper
 	 * fails here.
 	 */
 	open fun onErrorByJs(callback:UTSCallback){
-		this.__instance.onError(callback.fnJS ?: run{
+		this.__instance.onError((callback.fnJS ?: run{
 			callback.fnJS = fun(fail:StreamAudioPlayerFail) {
 				callback.invoke(fail);
 			}
 			callback.fnJS;
-		} as (error:StreamAudioPlayerFail) -> Unit);
+		}) as (error:StreamAudioPlayerFail) -> Unit);
 	}
 	/**
 	 * Both sizes are passed on to JS unchanged, in the order the player reports them.
 	 */
 	open fun onProgressByJs(callback:UTSCallback){
-		this.__instance.onProgress(callback.fnJS ?: run{
+		this.__instance.onProgress((callback.fnJS ?: run{
 			callback.fnJS = fun(cachedSize:Number,totalSize:Number) {
 				callback.invoke(cachedSize,totalSize);
 			}
 			callback.fnJS;
-		} as (current:Number,total:Number) -> Unit);
+		}) as (current:Number,total:Number) -> Unit);
 	}
 	open fun disposeByJs(){
 		this.__instance.dispose();

@@ -1,0 +1,9 @@
+// Part of the face-verification SDK stand-in (see api/WbCloudFaceVerifySdk.kt).
+package com.tencent.cloud.huiyansdkface.facelight.api.listeners
+
+import com.tencent.cloud.huiyansdkface.facelight.api.result.WbFaceError
+
+interface WbCloudFaceVerifyLoginListener {
+    fun onLoginSuccess()
+    fun onLoginFailed(error: WbFaceError)
+}
