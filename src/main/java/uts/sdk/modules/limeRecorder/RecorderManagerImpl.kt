@@ -62,7 +62,10 @@ class RecorderManagerImpl:LimeRecorderManager{
    // 最后一次触发恢复的时间，暂停重启时触发
    private var resumeTime:Number = 0
    
-   // 暂停时长
+   // 最后一次暂停开始的时间
+   private var pauseStartTime:Number = 0
+
+   // 暂停时长（累计）
    private  var pauseDuration:Number = 0
 
 
@@ -85,9 +88,14 @@ class RecorderManagerImpl:LimeRecorderManager{
    
    // 监听录音恢复事件的回调集合
    private var onResumeCallback: UTSArray<(LimeGeneralCallbackResult) -> Unit> = UTSArray()
+
+   // 监听录音暂停事件的回调集合
+   private var onPauseCallback: UTSArray<(LimeGeneralCallbackResult) -> Unit> = UTSArray()
    
    // 初始化变量用于跟踪缓冲区中的累积数据
    private var accumulatedBufferSize:Number = 0
+   // 自上一帧以来累积的音频数据
+   private val accumulatedBuffer = java.io.ByteArrayOutputStream()
 
     init{
         // The app context must exist when this object is built. Otherwise the !! throws.
@@ -386,22 +394,21 @@ class RecorderManagerImpl:LimeRecorderManager{
                         if (frameSizeValue != null && onFrameRecordedCallback.length > 0) {
                             // 累积数据，只有当累积数据达到frameSize的1024倍时才触发回调
                             accumulatedBufferSize += bytesRead
+                            accumulatedBuffer.write(audioData, 0, bytesRead)
                             // The threshold is frameSize × 1024 bytes. For example, frameSize 4
                             // fires after at least 4096 bytes have been read since the last frame.
                             val targetSize = frameSizeValue * 1024
                             
-                            // Only the bytes of the current read are encoded below, not the whole
-                            // accumulated amount.
+                            // The frame carries every byte read since the frame before.
                             if (accumulatedBufferSize >= targetSize) {
-                                // 重置buffer位置用于读取本次读到的数据
-                                buffer.position(0)
-                                buffer.limit(bytesRead)
+                                // 取出自上一帧以来累积的数据
+                                val frameBuffer = ByteBuffer.wrap(accumulatedBuffer.toByteArray())
                                 
                                 // ByteBuffer转ArrayBuffer
-                                val arrayBuffer = ArrayBuffer.fromByteBuffer(buffer)
+                                val arrayBuffer = ArrayBuffer.fromByteBuffer(frameBuffer)
                                 
                                 // 使用Base64Utils将ByteBuffer转换为Base64字符串
-                                val base64String = Base64Utils.byteBufferToBase64(buffer)
+                                val base64String = Base64Utils.byteBufferToBase64(frameBuffer)
                                 
                                 val frameResult = LimeRecorderManagerOnFrameRecordedListenerResult(
                                     isLastFrame =false,
@@ -416,6 +423,7 @@ class RecorderManagerImpl:LimeRecorderManager{
                                 }
                                 // 触发回调后重置累积数据
                                 accumulatedBufferSize = 0
+                                accumulatedBuffer.reset()
                             }
                         }
                     }
@@ -428,8 +436,8 @@ class RecorderManagerImpl:LimeRecorderManager{
             // After the loop ends, any leftover count is reported once as the last frame, with
             // isLastFrame set to true.
             if (frameSize != null && onFrameRecordedCallback.length > 0 && accumulatedBufferSize > 0) {
-                // The length of the last frame equals the leftover byte count.
-                val remainingBuffer = ArrayBuffer(accumulatedBufferSize.toInt())
+                // The last frame carries the bytes read since the frame before.
+                val remainingBuffer = ArrayBuffer.fromByteBuffer(ByteBuffer.wrap(accumulatedBuffer.toByteArray()))
                                 val remainingByteBuffer = remainingBuffer.toByteBuffer()
                                 
                                 // 使用 get() 方法将数据复制到字节数组中
@@ -618,6 +626,7 @@ class RecorderManagerImpl:LimeRecorderManager{
         // 初始化帧大小和累积缓冲区大小
         frameSize = options?.frameSize
         accumulatedBufferSize = 0
+        accumulatedBuffer.reset()
 
         // 触发开始回调
         runOnUiThread(fun() {
@@ -781,9 +790,17 @@ class RecorderManagerImpl:LimeRecorderManager{
         }
         isPaused = true
 
-        // 更新暂停时长
-        this.pauseDuration = Date.now() - this.resumeTime
+        // 记录暂停开始的时间，恢复或停止时计入暂停时长
+        this.pauseStartTime = Date.now()
 
+        runOnUiThread(fun() {
+            val callbackResult = LimeGeneralCallbackResultImpl(
+                "暂停"
+            )
+            for (callback in this.onPauseCallback) {
+                callback(callbackResult)
+            }
+        })
     }
     override fun pause() = doPause()
 
@@ -816,9 +833,8 @@ class RecorderManagerImpl:LimeRecorderManager{
         }
         isPaused = false
         this.resumeTime = Date.now()
-        // Resuming clears the pause time, so only a pause that is still open when stop runs is
-        // subtracted.
-        this.pauseDuration = 0
+        // Adds this pause to the paused total that stop subtracts from the duration.
+        this.pauseDuration += this.resumeTime - this.pauseStartTime
 
         runOnUiThread(fun() {
             val callbackResult = LimeGeneralCallbackResultImpl(
@@ -835,6 +851,10 @@ class RecorderManagerImpl:LimeRecorderManager{
      * 停止录音
      */
     override fun stop() {
+          // 暂停中停止时，这段暂停也计入暂停时长
+          if (isRecording && isPaused) {
+              pauseDuration += Date.now() - pauseStartTime
+          }
 
           // 停止AudioRecord
           if (audioRecord != null && isRecording) {
@@ -842,7 +862,6 @@ class RecorderManagerImpl:LimeRecorderManager{
             // isRecording is cleared before release so the reader loop stops using audioRecord.
             isRecording = false
             isPaused = false
-            pauseDuration = 0
 
              // 停止AudioRecord
             audioRecord!!.stop()
@@ -868,6 +887,7 @@ class RecorderManagerImpl:LimeRecorderManager{
             }
              // 计算录音时长（考虑暂停时间）
             val duration: (Number) = ( (  (Date.now() - this.startTime) - this.pauseDuration) / 1000); // 秒
+            pauseDuration = 0
             val file = File(this.outputFilePath)
             val fileSize = file.length(); // 文件大小（字节）
 
@@ -979,6 +999,7 @@ class RecorderManagerImpl:LimeRecorderManager{
         // new start sets it.
         frameSize = null
         accumulatedBufferSize = 0
+        accumulatedBuffer.reset()
     }
     override fun onResume( listener: (LimeGeneralCallbackResult) -> Unit){
         onResumeCallback.push(listener)
@@ -988,8 +1009,10 @@ class RecorderManagerImpl:LimeRecorderManager{
         onResumeCallback = UTSArray()
     }
     override fun onPause(listener: (LimeGeneralCallbackResult) -> Unit) {
+        onPauseCallback.push(listener)
     }
     override fun offPause(){
+        onPauseCallback = UTSArray()
     }
     override fun onError(listener: (LimeGeneralCallbackResult) -> Unit) {
         onErrorCallback.push(listener)
