@@ -24,7 +24,7 @@ operator fun Number.compareTo(other: Number): Int = toDouble().compareTo(other.t
 operator fun Number.plus(other: String): String = numberToString(this) + other
 
 internal fun numberToString(value: Number): String =
-    if (value is Double || value is Float) JSONObject.numberToString(jsNumber(value.toDouble())) else value.toString()
+    if (value is Double || value is Float) jsNumber(value.toDouble()).toString() else value.toString()
 
 /** The UTF-16 code unit at index, or null past the end. */
 fun String.charCodeAt(index: Number): Number? = getOrNull(index.toInt())?.code
