@@ -26,10 +26,10 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
     private var sampleRate : Number = 22050;
     private var channelConfig: Number = AudioFormat.CHANNEL_OUT_MONO; // 声道数：默认单声道
     private var audioFormat: Number = AudioFormat.ENCODING_PCM_16BIT; // 采样位数：默认16bit
-	private var audioTrack: AudioTrack? = null;
-	private var playState: PlayState__1 = PlayState__1.idle;
+	@Volatile private var audioTrack: AudioTrack? = null;
+	@Volatile private var playState: PlayState__1 = PlayState__1.idle;
 	private var audioQueue: LinkedBlockingQueue<ByteBuffer> = LinkedBlockingQueue<ByteBuffer>();
-    private var isFinishSend: Boolean = false; // 是否已发送全数据
+    @Volatile private var isFinishSend: Boolean = false; // 是否已发送全数据
 
 	private var totalBytes: Number = 0; // 总数据字节
 	private var playedBytes: Number = 0; // 已播放字节
@@ -89,6 +89,8 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
 			releaseAudioTrack(false);
             UTSAndroid.getDispatcher("main").async({
                 initAudioTrack();
+                // 播放中重建的AudioTrack需要重新开始播放
+                if (playState == PlayState__1.playing) audioTrack?.play();
             }, null);
         }
     }
@@ -206,7 +208,8 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
             audioTrack?.stop();
         }, null);
 
-		// 重置计数
+		// 重置计数，新数据需再次finishWrite才会完成
+		isFinishSend = false;
 		totalBytes = 0;
 		playedBytes = 0;
 		UTSAndroid.getDispatcher("main").async({
@@ -273,8 +276,10 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
 	 * 释放AudioTrack
 	 */
 	private fun releaseAudioTrack(finish: Boolean = false): Unit {
-		if (audioTrack != null) {
-			UTSAndroid.getDispatcher("main").async({
+		// The check runs on the main thread after any queued initAudioTrack, so a track that is
+		// still being built is released too.
+		UTSAndroid.getDispatcher("main").async({
+			if (audioTrack != null) {
                 audioTrack?.stop();
                 if (finish) {
                     // Setting released here also makes the player thread leave its loop.
@@ -282,8 +287,8 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
                 }
                 audioTrack?.release();
                 audioTrack = null;
-            }, null);
-		}
+			}
+		}, null);
 	}
 
     /**
@@ -299,7 +304,7 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
 		playerThread = Thread(
 			object: Runnable {
 				override fun run() {
-					// The loop ends only once state becomes released or a sleep, take or write
+					// The loop ends only once state becomes released or a sleep or write
 					// throws, such as on interrupt.
 					while (playState != PlayState__1.released) {
 						if (playState == PlayState__1.playing) {
@@ -331,9 +336,9 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
 							}
 
 							try {
-								// Only this thread takes from the queue and its size was just
-								// checked non-zero, so take() does not block here.
-								val data: ByteBuffer = audioQueue.take(); // 取出队列头部数据
+								// stop() may clear the queue after the size check, so poll() is used
+								// and an empty queue goes round the loop again instead of blocking.
+								val data: ByteBuffer = audioQueue.poll() ?: continue; // 取出队列头部数据
 								// The buffer came from ByteBuffer.wrap, so array() is exactly the
 								// written bytes.
 								val audioData: ByteArray = data.array();

@@ -2,6 +2,7 @@ package uts.sdk.modules.limeStreamAudio
 
 import android.media.AudioFormat
 import android.media.AudioTrack
+import android.os.Looper
 import android.util.Base64
 import io.dcloud.uts.ArrayBuffer
 import io.dcloud.uts.UTSBridge
@@ -16,6 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLooper
 
@@ -23,10 +25,12 @@ import org.robolectric.shadows.ShadowLooper
 class StreamAudioPlayerTest {
     private val played = ByteArrayOutputStream()
     private var playedRate = 0
-    private val speaker = ShadowAudioTrack.OnAudioDataWrittenListener { _: AudioTrack, bytes: ByteArray, format: AudioFormat ->
+    private var playedState = 0
+    private val speaker = ShadowAudioTrack.OnAudioDataWrittenListener { track: AudioTrack, bytes: ByteArray, format: AudioFormat ->
         synchronized(played) {
             played.write(bytes)
             playedRate = format.sampleRate
+            playedState = track.playState
         }
     }
     private val events = ArrayList<String>()
@@ -115,6 +119,8 @@ class StreamAudioPlayerTest {
 
         player.pause()
         player.writeData(pcm(1000, 2))
+        // a stream that stop() ends leaves no finishWrite behind for the next one
+        player.finishWrite()
         player.stop()
         player.play()
         pause()
@@ -140,6 +146,15 @@ class StreamAudioPlayerTest {
 
     @Test
     fun setSampleRateRebuildsTheTrackAndRejectsNonPositiveRates() {
+        // a rate set before the first track is built still releases that track
+        val early = getStreamAudioPlayer()
+        early.setSampleRate(44100)
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        val firstTrack = StreamAudioPlayerImpl::class.java.getDeclaredField("audioTrack")
+            .apply { isAccessible = true }.get(early) as AudioTrack
+        ShadowLooper.idleMainLooper()
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, firstTrack.state)
+
         val player = player()
         player.setSampleRate(44100)
         ShadowLooper.idleMainLooper()
@@ -147,6 +162,13 @@ class StreamAudioPlayerTest {
         player.play()
         runUntil { "progress 1000.0/1000.0" in events }
         assertEquals(44100, playedRate)
+
+        // a rate set while playing rebuilds a track that plays
+        player.setSampleRate(22050)
+        ShadowLooper.idleMainLooper()
+        player.writeData(pcm(4410, 2))
+        runUntil { synchronized(played) { playedRate == 22050 } }
+        assertEquals(AudioTrack.PLAYSTATE_PLAYING, synchronized(played) { playedState })
 
         player.setSampleRate(0)
         ShadowLooper.idleMainLooper()
