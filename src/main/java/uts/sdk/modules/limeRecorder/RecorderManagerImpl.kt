@@ -52,10 +52,10 @@ class RecorderManagerImpl:LimeRecorderManager{
    private var mediaRecorder: MediaRecorder? = null
 
    // 是否正在录音
-   private  var isRecording:Boolean = false
+   @Volatile private  var isRecording:Boolean = false
 
    // 是否暂停了录制
-   private  var isPaused:Boolean = false
+   @Volatile private  var isPaused:Boolean = false
    // 录音开始的时间，用于计算录音时长
    private  var startTime:Number  = 0
    
@@ -362,8 +362,8 @@ class RecorderManagerImpl:LimeRecorderManager{
         buffer.order(ByteOrder.LITTLE_ENDIAN)
         val audioData = ByteArray(bufferSize)
         try {
-            // stop and doCancel clear isRecording and audioRecord from another thread, which ends
-            // this loop. They then join this thread.
+            // stop and doCancel clear isRecording from another thread, which ends this loop. They
+            // then join this thread before releasing audioRecord.
             while (isRecording && audioRecord != null) {
                 // While paused nothing is read, so audio from the pause never reaches the file or
                 // the frame callbacks.
@@ -457,7 +457,8 @@ class RecorderManagerImpl:LimeRecorderManager{
                 }
             }
         } catch (error: Throwable) {
-            // 录音线程中的异常直接忽略
+            // 录音线程中的异常（如写文件失败）通过错误回调上报
+            runOnUiThread { this.errorDispatcher(JSON.stringify(error)) }
         }
         
     }
@@ -593,7 +594,7 @@ class RecorderManagerImpl:LimeRecorderManager{
 
         // 创建AudioRecord
         this.audioRecord = AudioRecord(
-            MediaRecorder.AudioSource.VOICE_COMMUNICATION,
+            options?.audioSource?.let { getAudioSource(it) } ?: MediaRecorder.AudioSource.VOICE_COMMUNICATION,
             sampleRate,
             channelConfig,
             audioFormat,
@@ -694,12 +695,15 @@ class RecorderManagerImpl:LimeRecorderManager{
                 // listeners are called.
                 this.isRecording = false
                 this.isPaused = false
+                this.mediaRecorder?.release()
                 this.mediaRecorder = null
+                this.audioRecord?.release()
                 this.audioRecord = null
                 this.startTime = 0
                 this.outputFilePath = ""
                 console.error("权限不足?："+ rejection)
-                this.errorDispatcher("权限不足")
+                // A throw while starting the recorder rejects here too and is reported as itself.
+                this.errorDispatcher(if (rejection is Throwable) JSON.stringify(rejection) else "权限不足")
             })
         } catch (err: Throwable) {
             console.error("start:", err)
@@ -730,12 +734,12 @@ class RecorderManagerImpl:LimeRecorderManager{
         this.pauseDuration = 0
         if (audioRecord != null) {
             audioRecord.stop()
-            this.audioRecord?.release()
-            this.audioRecord = null
 
             // 等待录音线程结束
             recordingThread?.join()
             this.recordingThread = null
+            this.audioRecord?.release()
+            this.audioRecord = null
 
             // 关闭输出流
             this.outputStream?.close()
@@ -746,6 +750,11 @@ class RecorderManagerImpl:LimeRecorderManager{
             mediaRecorder.reset() // 原生端 MediaRecorder 重置
             mediaRecorder.release() // 原生端 MediaRecorder 释放
             this.mediaRecorder = null
+        }
+
+        // 停止蓝牙SCO模式以恢复正常音频路由
+        if (this.mAudioManager.isBluetoothScoOn()) {
+            this.mAudioManager.stopBluetoothSco()
         }
 
         // 删除输出文件
@@ -865,12 +874,12 @@ class RecorderManagerImpl:LimeRecorderManager{
 
              // 停止AudioRecord
             audioRecord!!.stop()
-            audioRecord!!.release()
-            this.audioRecord = null
 
             // 等待录音线程结束
             recordingThread?.join()
             recordingThread = null
+            audioRecord!!.release()
+            this.audioRecord = null
 
             // 关闭输出流
             outputStream?.close()
