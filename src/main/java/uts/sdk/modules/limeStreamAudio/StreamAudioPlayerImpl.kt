@@ -154,10 +154,11 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
 		UTSAndroid.getDispatcher("main").async({
             audioTrack?.play();
         }, null);
-        startPlayerThread();
+		// onStarted is posted before the thread starts, so it comes before any progress.
 		UTSAndroid.getDispatcher("main").async({
             onStartedCallback?.invoke();
         }, null);
+        startPlayerThread();
     }
 
 
