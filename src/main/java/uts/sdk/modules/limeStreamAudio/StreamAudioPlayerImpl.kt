@@ -27,7 +27,7 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
     private var channelConfig: Number = AudioFormat.CHANNEL_OUT_MONO; // 声道数：默认单声道
     private var audioFormat: Number = AudioFormat.ENCODING_PCM_16BIT; // 采样位数：默认16bit
 	@Volatile private var audioTrack: AudioTrack? = null;
-	@Volatile private var playState: PlayState__1 = PlayState__1.idle;
+	@Volatile private var playState: PlayState = PlayState.idle;
 	private var audioQueue: LinkedBlockingQueue<ByteBuffer> = LinkedBlockingQueue<ByteBuffer>();
     @Volatile private var isFinishSend: Boolean = false; // 是否已发送全数据
 
@@ -90,14 +90,14 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
             UTSAndroid.getDispatcher("main").async({
                 initAudioTrack();
                 // 播放中重建的AudioTrack需要重新开始播放
-                if (playState == PlayState__1.playing) audioTrack?.play();
+                if (playState == PlayState.playing) audioTrack?.play();
             }, null);
         }
     }
 
     // 播放数据写入（Base64）
 	override fun writeBase64(data: String): Unit {
-		if (playState == PlayState__1.released) {
+		if (playState == PlayState.released) {
             return;
         }
         try {
@@ -112,14 +112,14 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
     }
     // 播放数据写入（二进制）
 	override fun writeData(data: Any): Unit {
-		if (playState == PlayState__1.released) {
+		if (playState == PlayState.released) {
             return;
         }
         try {
             var buf: ByteArray;
 
             if (data is ByteArray) {
-                buf = data as ByteArray;
+                buf = data;
             } else {
                 // Any data that is neither ByteArray nor ArrayBuffer throws on the cast and is
                 // reported as error 9000006.
@@ -146,10 +146,10 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
     // 开始播放
     override fun play(): Unit {
 		// Ignored while already playing or after dispose.
-		if (playState == PlayState__1.released || playState == PlayState__1.playing) {
+		if (playState == PlayState.released || playState == PlayState.playing) {
 			return;
 		}
-		playState = PlayState__1.playing;
+		playState = PlayState.playing;
 		console.log("play", audioQueue.size,  audioTrack == null);
 		UTSAndroid.getDispatcher("main").async({
             audioTrack?.play();
@@ -170,10 +170,10 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
     }
     // 暂停播放
     override fun pause(): Unit {
-        if (playState != PlayState__1.playing) {
+        if (playState != PlayState.playing) {
             return;
         }
-		playState = PlayState__1.paused;
+		playState = PlayState.paused;
 		UTSAndroid.getDispatcher("main").async({
             audioTrack?.pause();
         }, null);
@@ -183,10 +183,10 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
     }
     // 恢复播放
     override fun resume(): Unit {
-        if (playState != PlayState__1.paused) {
+        if (playState != PlayState.paused) {
             return;
         }
-		playState = PlayState__1.playing;
+		playState = PlayState.playing;
 		UTSAndroid.getDispatcher("main").async({
             audioTrack?.play();
         }, null);
@@ -196,11 +196,11 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
     }
     // 停止播放（清空缓冲区）
     override fun stop(): Unit {
-		if (playState == PlayState__1.idle || playState == PlayState__1.released) {
+		if (playState == PlayState.idle || playState == PlayState.released) {
 			return;
 		}
 		// State goes idle before the queue is cleared, so the player thread stops taking data.
-		playState = PlayState__1.idle;
+		playState = PlayState.idle;
 		// 停止并清空数据
 		audioQueue.clear();
 		UTSAndroid.getDispatcher("main").async({
@@ -260,7 +260,7 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
         // stop() runs first so the state and queue are reset before the track is released.
         stop();
 		releaseAudioTrack(true);
-		playState = PlayState__1.released;
+		playState = PlayState.released;
 
 		// 清除回调
 		onStartedCallback = null;
@@ -284,7 +284,7 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
                 audioTrack?.stop();
                 if (finish) {
                     // Setting released here also makes the player thread leave its loop.
-                    playState = PlayState__1.released;
+                    playState = PlayState.released;
                 }
                 audioTrack?.release();
                 audioTrack = null;
@@ -307,15 +307,15 @@ class StreamAudioPlayerImpl : StreamAudioPlayer {
 				override fun run() {
 					// The loop ends only once state becomes released or a sleep or write
 					// throws, such as on interrupt.
-					while (playState != PlayState__1.released) {
-						if (playState == PlayState__1.playing) {
+					while (playState != PlayState.released) {
+						if (playState == PlayState.playing) {
 							// 取出队列数据并写入AudioTrack
 							if (audioQueue.size == 0) {
 								// 播放完成
 								if (isFinishSend) {
 									// Back to idle, so the loop falls into the 20 ms sleep branch
 									// and the thread stays alive for the next play().
-									playState = PlayState__1.idle;
+									playState = PlayState.idle;
 									// 通知播放完成回调
 									UTSAndroid.getDispatcher("main").async({
                                         onCompletedCallback?.invoke();

@@ -5,7 +5,7 @@ import io.dcloud.uts.UTSEnumInt
 /**
  * The Int values 0 to 3 are what UTSEnumInt exposes across the bridge.
  */
-enum class PlayState__1(override val value: Int) : UTSEnumInt {
+enum class PlayState(override val value: Int) : UTSEnumInt {
     idle(0),
     playing(1),
     paused(2),
