@@ -126,12 +126,12 @@ class RecorderManagerImpl:LimeRecorderManager{
     }
     
     private fun checkSelfPermission():UTSPromise<Boolean>{
-        var myarr = _uA(
+        var permissions = _uA(
             "android.permission.RECORD_AUDIO"
         )
         return UTSPromise(fun(resolve: (res:Boolean)->kotlin.Unit, reject: (err:Any?)-> kotlin.Unit){
 
-            UTSAndroid.requestSystemPermission(UTSAndroid.getUniActivity()!!, myarr, fun(allRight, grantedList){
+            UTSAndroid.requestSystemPermission(UTSAndroid.getUniActivity()!!, permissions, fun(allRight, grantedList){
                 // Success requires every permission. A partial grant rejects with the list of
                 // granted permissions.
                 if (allRight) {
@@ -678,12 +678,12 @@ class RecorderManagerImpl:LimeRecorderManager{
         try {
             // Recording starts only after every requested permission is granted.
             this.checkSelfPermission().then(fun () {
-                val asrSupported = _uA("wav", "pcm")
+                val audioRecordFormats = _uA("wav", "pcm")
                 // Only "wav" and "pcm" use AudioRecord. Any other value, including the default
                 // used here, goes to MediaRecorder.
-                val format:String = options?.format ?: "acc"
+                val format:String = options?.format ?: "aac"
 
-                if (asrSupported.includes(format)) {
+                if (audioRecordFormats.includes(format)) {
                     startAudioRecordRecording(options)
                 } else {
                     startMediaRecorderRecording(options)
