@@ -8,7 +8,6 @@ import android.media.MediaRecorder
 import android.os.Build
 import android.util.Base64
 
-import io.dcloud.uts.ArrayBuffer
 import io.dcloud.uts.Date
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
@@ -100,9 +99,7 @@ class RecorderManagerImpl:LimeRecorderManager{
     init{
         // The app context must exist when this object is built. Otherwise the !! throws.
         val context = UTSAndroid.getAppContext()!!
-        val manager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager;
-        
-        this.mAudioManager = manager
+        this.mAudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager;
         
     }
 
@@ -154,14 +151,14 @@ class RecorderManagerImpl:LimeRecorderManager{
      */
     private fun getAudioSource(audioSource: String?):Int{
         when (audioSource) {
-            "auto" -> return android.media.MediaRecorder.AudioSource.MIC
-            "buildInMic" -> return android.media.MediaRecorder.AudioSource.MIC
-            "mic" -> return android.media.MediaRecorder.AudioSource.MIC
-            "headsetMic" -> return android.media.MediaRecorder.AudioSource.MIC
-            "camcorder" -> return android.media.MediaRecorder.AudioSource.CAMCORDER
-            "voice_recognition" -> return android.media.MediaRecorder.AudioSource.VOICE_RECOGNITION
-            "voice_communication" -> return android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION
-            else -> return android.media.MediaRecorder.AudioSource.MIC
+            "auto" -> return MediaRecorder.AudioSource.MIC
+            "buildInMic" -> return MediaRecorder.AudioSource.MIC
+            "mic" -> return MediaRecorder.AudioSource.MIC
+            "headsetMic" -> return MediaRecorder.AudioSource.MIC
+            "camcorder" -> return MediaRecorder.AudioSource.CAMCORDER
+            "voice_recognition" -> return MediaRecorder.AudioSource.VOICE_RECOGNITION
+            "voice_communication" -> return MediaRecorder.AudioSource.VOICE_COMMUNICATION
+            else -> return MediaRecorder.AudioSource.MIC
         }
 
     }
@@ -190,7 +187,7 @@ class RecorderManagerImpl:LimeRecorderManager{
      * @param channels 声道数
      * @param bitDepth 位深度
      */
-    private fun writeWavHeader(output: java.io.FileOutputStream, sampleRate: Int, channels: Int, bitDepth: Int) {
+    private fun writeWavHeader(output: FileOutputStream, sampleRate: Int, channels: Int, bitDepth: Int) {
         // The header is always 44 bytes in little-endian order. Both size fields are written as 0
         // here, and updateWavHeader fills them in once recording ends.
         val header = ByteBuffer.allocate(44)
@@ -259,7 +256,7 @@ class RecorderManagerImpl:LimeRecorderManager{
 
         try {
             val fis = FileInputStream(pcmFile)
-            val fos = java.io.FileOutputStream(wavFile)
+            val fos = FileOutputStream(wavFile)
 
             val pcmLength = pcmFile.length().toInt()
             // 36 is the header size minus the 8 bytes of "RIFF" and the size field. This matches
@@ -404,9 +401,6 @@ class RecorderManagerImpl:LimeRecorderManager{
                                 // 取出自上一帧以来累积的数据
                                 val frameBuffer = ByteBuffer.wrap(accumulatedBuffer.toByteArray())
                                 
-                                // ByteBuffer转ArrayBuffer
-                                val arrayBuffer = ArrayBuffer.fromByteBuffer(frameBuffer)
-                                
                                 // 使用Base64Utils将ByteBuffer转换为Base64字符串
                                 val base64String = Base64Utils.byteBufferToBase64(frameBuffer)
                                 
@@ -437,15 +431,8 @@ class RecorderManagerImpl:LimeRecorderManager{
             // isLastFrame set to true.
             if (frameSize != null && onFrameRecordedCallback.length > 0 && accumulatedBufferSize > 0) {
                 // The last frame carries the bytes read since the frame before.
-                val remainingBuffer = ArrayBuffer.fromByteBuffer(ByteBuffer.wrap(accumulatedBuffer.toByteArray()))
-                                val remainingByteBuffer = remainingBuffer.toByteBuffer()
-                                
-                                // 使用 get() 方法将数据复制到字节数组中
-                                val remainingAudioData = ByteArray(remainingByteBuffer.remaining())
-                                remainingByteBuffer.get(remainingAudioData)
-                                
-                                val base64String = Base64.encodeToString(remainingAudioData, Base64.NO_WRAP);
-                                
+                val base64String = Base64.encodeToString(accumulatedBuffer.toByteArray(), Base64.NO_WRAP);
+
                 val frameResult = LimeRecorderManagerOnFrameRecordedListenerResult(
                     frameBufferBase64 = base64String,
                     isLastFrame = true,
@@ -480,11 +467,10 @@ class RecorderManagerImpl:LimeRecorderManager{
         // The files directory is the cache path with a trailing /cache or /temp replaced by /www/.
         // For example, ".../cache" becomes ".../www/". If there is no cache path, this is an empty
         // string.
-        val outputPathPrefix = UTSAndroid.getAppCachePath()?.replace(UTSRegExp("\\/(cache|temp)\\/?\$",""), "/www/") ?: ""
-        var directoryPath =  outputPathPrefix;
+        val directoryPath = UTSAndroid.getAppCachePath()?.replace(UTSRegExp("\\/(cache|temp)\\/?\$",""), "/www/") ?: ""
 
         // 创建目录
-        var documentsDir =  File(directoryPath)
+        val documentsDir =  File(directoryPath)
         if (!documentsDir.exists()) {
             // mkdir creates only the last directory level.
             documentsDir.mkdir()
@@ -563,8 +549,7 @@ class RecorderManagerImpl:LimeRecorderManager{
         // 创建输出文件
         val disableFileOutput = options?.disableFileOutput ?: false
         if (!disableFileOutput) {
-            val outputPathPrefix = UTSAndroid.getAppCachePath()?.replace(UTSRegExp("\\/(cache|temp)\\/?\$",""), "/www/") ?: ""
-            val directoryPath =  outputPathPrefix;
+            val directoryPath = UTSAndroid.getAppCachePath()?.replace(UTSRegExp("\\/(cache|temp)\\/?\$",""), "/www/") ?: ""
                 
             // 创建目录
             val documentsDir =  File(directoryPath)
@@ -605,7 +590,7 @@ class RecorderManagerImpl:LimeRecorderManager{
         if (!disableFileOutput) {
             // When disableFileOutput is true, outputStream stays null and the reader's writes are
             // skipped. Frame callbacks still work.
-            outputStream = java.io.FileOutputStream(outputFile!!)
+            outputStream = FileOutputStream(outputFile!!)
 
             // 写入WAV头部（如果是WAV格式）
             if (format == "wav") {
@@ -645,7 +630,7 @@ class RecorderManagerImpl:LimeRecorderManager{
         }
 
         val runnableTask = RunnableTask(function)
-        val thread = java.lang.Thread(runnableTask)
+        val thread = Thread(runnableTask)
         recordingThread = thread
         thread.start()
     }
@@ -724,7 +709,7 @@ class RecorderManagerImpl:LimeRecorderManager{
 
 
         // The method proceeds if at least one of the two recorders exists.
-        if ((mediaRecorder ?: audioRecord) == null) {
+        if (mediaRecorder == null && audioRecord == null) {
             return
         }
 
@@ -790,7 +775,7 @@ class RecorderManagerImpl:LimeRecorderManager{
 
         val mediaRecorder = this.mediaRecorder
         val audioRecord = this.audioRecord
-        if ((mediaRecorder ?: audioRecord) == null) {
+        if (mediaRecorder == null && audioRecord == null) {
             return
         }
         if (mediaRecorder != null) {
@@ -833,7 +818,7 @@ class RecorderManagerImpl:LimeRecorderManager{
         if(!this.isPaused){
             return
         }
-        if ((mediaRecorder ?: audioRecord) == null) {
+        if (mediaRecorder == null && audioRecord == null) {
             return
         }
 
@@ -895,7 +880,7 @@ class RecorderManagerImpl:LimeRecorderManager{
                 }
             }
              // 计算录音时长（考虑暂停时间）
-            val duration: (Number) = ( (  (Date.now() - this.startTime) - this.pauseDuration) / 1000); // 秒
+            val duration: Number = ( (  (Date.now() - this.startTime) - this.pauseDuration) / 1000); // 秒
             pauseDuration = 0
             val file = File(this.outputFilePath)
             val fileSize = file.length(); // 文件大小（字节）
@@ -913,12 +898,9 @@ class RecorderManagerImpl:LimeRecorderManager{
 
 
             // 停止蓝牙SCO模式以恢复正常音频路由
-            val mAudioManager = this.mAudioManager
-            if (mAudioManager != null) {
-                if (mAudioManager.isBluetoothScoOn()) {
-                    mAudioManager.stopBluetoothSco()
-                    console.log("BTRecordImpl: 停止蓝牙SCO")
-                }
+            if (mAudioManager.isBluetoothScoOn()) {
+                mAudioManager.stopBluetoothSco()
+                console.log("BTRecordImpl: 停止蓝牙SCO")
             }
             return
         } else if (mediaRecorder != null && isRecording) {
@@ -937,7 +919,7 @@ class RecorderManagerImpl:LimeRecorderManager{
             }
 
            // 计算录音时长（考虑暂停时间）
-           val duration: (Number) = ( (  (Date.now() - this.startTime) - this.pauseDuration) / 1000); // 秒
+           val duration: Number = ( (  (Date.now() - this.startTime) - this.pauseDuration) / 1000); // 秒
            val file = File(this.outputFilePath)
            val fileSize = file.length(); // 文件大小（字节）
 
@@ -960,12 +942,9 @@ class RecorderManagerImpl:LimeRecorderManager{
            this.pauseDuration = 0
 
            // 停止蓝牙SCO模式以恢复正常音频路由
-           val mAudioManager = this.mAudioManager
-           if (mAudioManager != null) {
-               if (mAudioManager.isBluetoothScoOn()) {
-                   mAudioManager.stopBluetoothSco()
-                   console.log("BTRecordImpl: 停止蓝牙SCO")
-               }
+           if (mAudioManager.isBluetoothScoOn()) {
+               mAudioManager.stopBluetoothSco()
+               console.log("BTRecordImpl: 停止蓝牙SCO")
            }
         }
         
@@ -973,12 +952,9 @@ class RecorderManagerImpl:LimeRecorderManager{
         // isRecording false.
         this.isRecording = false
          // 停止蓝牙SCO模式以恢复正常音频路由
-         val mAudioManager = this.mAudioManager
-         if (mAudioManager != null) {
-             if (mAudioManager.isBluetoothScoOn()) {
-                 mAudioManager.stopBluetoothSco()
-                 console.log("BTRecordImpl: 停止蓝牙SCO")
-             }
+         if (mAudioManager.isBluetoothScoOn()) {
+             mAudioManager.stopBluetoothSco()
+             console.log("BTRecordImpl: 停止蓝牙SCO")
          }
     }
 
