@@ -9,14 +9,4 @@ open class ArrayBuffer(size: Int) {
 
     /** A view of all the bytes, from position 0; writes through it change the buffer. */
     fun toByteBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
-
-    companion object {
-        /** Copies the buffer's remaining bytes, leaving its position where it was. */
-        fun fromByteBuffer(buffer: ByteBuffer): ArrayBuffer {
-            val source = buffer.duplicate()
-            val arrayBuffer = ArrayBuffer(source.remaining())
-            source.get(arrayBuffer.bytes)
-            return arrayBuffer
-        }
-    }
 }
